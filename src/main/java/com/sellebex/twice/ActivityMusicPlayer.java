@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.music.player.SeekBarListener;
 import app.music.player.DatabaseHelper;
@@ -69,7 +69,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
-public class ActivityMusicPlayer extends j {
+public class ActivityMusicPlayer extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -161,7 +161,7 @@ public class ActivityMusicPlayer extends j {
         lyricView.setText(lyric);
 
         Tools.setSystemBarColor(this, android.R.color.black);
-        u().c();
+        getSupportActionBar().hide();
 
         romanButton = (Button) findViewById(R.id.bt_roman);
         englishButton = (Button) findViewById(R.id.bt_english);

@@ -10,9 +10,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import b.j.c.i_2;
-import b.j.c.j;
-import b.j.d.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,38 +35,35 @@ public class NotificationService extends FirebaseMessagingService {
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            j notification = new j(this, "twice");
-            notification.s.icon = R.drawable.ic_notif;
-            notification.g(16, true);
-            notification.i(sound);
-            notification.f(title);
-            notification.e(body);
-            notification.o = getResources().getColor(R.color.pink2);
-            i_2 bigText = new i_2();
-            bigText.j(body);
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "twice");
+            notification.setSmallIcon(R.drawable.ic_notif);
+            notification.setAutoCancel(true);
+            notification.setSound(sound);
+            notification.setContentTitle(title);
+            notification.setContentText(body);
+            notification.setColor(getResources().getColor(R.color.pink2));
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(body);
             // attach the big text style to the builder
-            if (notification.l != bigText) {
-                notification.l = bigText;
-                bigText.i(notification);
-            }
-            notification.g = contentIntent;
+            notification.setStyle(bigText);
+            notification.setContentIntent(contentIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            // Channels exist only from API 26. The id must match the "twice" passed to j above,
+            // Channels exist only from API 26. The id must match the "twice" passed to the builder above,
             // and re-creating an existing channel keeps the user's settings.
             if (Build.VERSION.SDK_INT >= 26) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel("twice", "twice", importance);
                 channel.setDescription("Notifications message");
                 channel.enableLights(true);
-                channel.setLightColor(a_2.b(getApplicationContext(), R.color.pink2));
+                channel.setLightColor(ContextCompat.getColor(getApplicationContext(), R.color.pink2));
                 notificationManager.createNotificationChannel(channel);
             }
             // Wraps before int overflow. The counter is static and restarts at 1 with each
             // process, so a reused ID replaces a notification still shown.
             if (notificationID > 1073741824) notificationID = 0;
-            notificationManager.notify(notificationID++, notification.b());
+            notificationManager.notify(notificationID++, notification.build());
         }
     }
 
