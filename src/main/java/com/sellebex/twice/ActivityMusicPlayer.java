@@ -311,6 +311,8 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new CompletionListener(ActivityMusicPlayer.this));
 
+            timeHelper = new TimeHelper();
+
             // If the local file cannot be set or prepared, the song is downloaded when a network
             // is available. The download task calls playCurrentSong again when it succeeds.
             try {
@@ -320,6 +322,10 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                 String url = Environment.getExternalStorageDirectory() + "/" + getString(R.string.dir_name) + "/" + songPath;
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.prepare();
+                updateProgress();
+                mediaPlayer.start();
+                playButton.setImageResource(R.drawable.ic_pause);
+                handler.post(updateSongTime);
             } catch (Exception e) {
                 if (isNetworkAvailable()) {
                     startDownload();
@@ -328,16 +334,10 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                 }
             }
 
-            timeHelper = new TimeHelper();
-
             progressBar.setOnSeekBarChangeListener(new SeekBarListener(ActivityMusicPlayer.this));
             playButton.setOnClickListener(new PlayClickListener(ActivityMusicPlayer.this));
 
-            updateProgress();
             playerControlView.setVisibility(View.VISIBLE);
-            mediaPlayer.start();
-            playButton.setImageResource(R.drawable.ic_pause);
-            handler.post(updateSongTime);
 
             // notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -851,7 +851,13 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                 if (!database.isOpen())
                     database = dbHelper.getWritableDatabase();
                 String sql = "update mastermusicsorting set isdownload = 'true' where songorder = " + songOrder;
-                database.execSQL(sql);
+                if (activityRef.get().isFavourite) {
+                    // songOrder is then a favsongorder, as in onCreate
+                    database.execSQL("update mastermusicsorting set isdownload = 'true' where seqno = "
+                            + "(select seqno from mastermusicfavourite where favsongorder = ?)", new Object[]{songOrder});
+                } else {
+                    database.execSQL(sql);
+                }
                 database.close();
 
                 // Playback starts from the downloaded file. If it still fails, playCurrentSong

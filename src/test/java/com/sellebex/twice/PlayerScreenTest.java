@@ -33,10 +33,7 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-        addSong(1, 1, 0);
-        addSong(2, 2, 0);
-        writeSongFile(1);
+        sample();
     }
 
     @Test

@@ -20,10 +20,7 @@ public class PlayerStart {
 
     @Test
     public void start() throws Exception {
-        newProcess();
-        addSong(1, 1, 0);
-        addSong(2, 2, 0);
-        writeSongFile(1);
+        sample();
         ActivityMusicPlayer player = open(playerIntent(1, 1, false)).get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 

@@ -51,6 +51,14 @@ public final class PlayerTestSupport {
         });
     }
 
+    /** A fresh process with the sample: songs 1 and 2 in song order, song 1's file in the folder. */
+    public static void sample() throws Exception {
+        newProcess();
+        addSong(1, 1, 0);
+        addSong(2, 2, 0);
+        writeSongFile(1);
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
