@@ -4,8 +4,6 @@ package com.facebook.ads;
 
 public class AdError {
 
-    public static final int NO_FILL_ERROR_CODE = 1001;
-
     private final int code;
     private final String message;
 

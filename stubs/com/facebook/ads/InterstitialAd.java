@@ -14,7 +14,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(LoadConfig config) {
-        config.listener.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
+        config.listener.onError(this, new AdError(1001, "No fill"));
     }
 
     /** Shows the ad if one has loaded; none ever does. */
