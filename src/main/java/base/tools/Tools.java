@@ -47,6 +47,6 @@ public class Tools {
 
     private static PendingIntent action(Context context, String action) {
         Intent intent = new Intent(context, NotificationActionService.class).setAction(action);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -412,9 +412,12 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             CacheCleaner.deleteFiles(cleaner.directory.listFiles());
             cleaner.sizeTracker.setSize(-1L);
         }
+        // notificationManager is set only where actionReceiver was registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            if (notificationManager != null)
+            if (notificationManager != null) {
                 notificationManager.cancelAll();
+                unregisterReceiver(actionReceiver);
+            }
     }
 
     @Override
@@ -790,7 +793,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     {
                         // total is a long, so total * 100 cannot overflow for large files. After
                         // 250000 of 1000000 bytes this gives 25.
-                        onProgressUpdate((int) (total * 100 / fileLength));
+                        publishProgress((int) (total * 100 / fileLength));
                     }
 
                     output.write(data, 0, count);

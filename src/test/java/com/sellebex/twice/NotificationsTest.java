@@ -89,6 +89,7 @@ public class NotificationsTest {
         assertEquals("New song", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Listen now", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Listen now", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static com.sellebex.twice.PlayerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -110,5 +112,6 @@ public class PlayerScreenTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertFalse(cached.exists());
+        assertFalse(shadowOf((Application) context()).hasReceiverForIntent(new Intent("TWICE_SONGS")));
     }
 }
