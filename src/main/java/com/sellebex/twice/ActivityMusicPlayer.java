@@ -129,29 +129,29 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_music);
 
-        Bundle receivedBypass = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // init db
         dbHelper = DatabaseHelper.getInstance(getApplicationContext());
         database = dbHelper.getWritableDatabase();
 
-        songTitle = receivedBypass.getString("songtitle");
-        album = receivedBypass.getString("album");
-        year = receivedBypass.getString("year");
-        lyric = receivedBypass.getString("lyric");
-        songPath = receivedBypass.getString("path");
+        songTitle = extras.getString("songtitle");
+        album = extras.getString("album");
+        year = extras.getString("year");
+        lyric = extras.getString("lyric");
+        songPath = extras.getString("path");
         // Flags arrive as strings. Boolean.parseBoolean returns true only for "true" in any letter
         // case, and anything else, including null, gives false.
-        showAds = Boolean.parseBoolean(receivedBypass.getString("isadmob"));
+        showAds = Boolean.parseBoolean(extras.getString("isadmob"));
         // This is the 1-based position in the favourites order when isfavourite is set, and in the
         // song order otherwise.
-        songPosition = receivedBypass.getInt("favsequence");
-        lyricEnglish = receivedBypass.getString("lyricenglish");
+        songPosition = extras.getInt("favsequence");
+        lyricEnglish = extras.getString("lyricenglish");
 
-        isFavourite = receivedBypass.getBoolean("isfavourite");
-        interstitialFlag = receivedBypass.getString("isinmobiinters");
-        boolean isPlayerControlVisible = receivedBypass.getBoolean("isvisible");
-        String isBannerFlagChanged = receivedBypass.getString("isinmobibanner2");
+        isFavourite = extras.getBoolean("isfavourite");
+        interstitialFlag = extras.getString("isinmobiinters");
+        boolean isPlayerControlVisible = extras.getBoolean("isvisible");
+        String bannerFlag = extras.getString("isinmobibanner2");
         titleView = (TextView) findViewById(R.id.tv_title);
         albumView = (TextView) findViewById(R.id.tv_album);
         lyricView = (TextView) findViewById(R.id.tv_lyric);
@@ -372,16 +372,16 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         // A false flag loads the AdMob banner from the layout. A true flag adds an Audience
         // Network banner to banner_container. Only the AdMob banner is stored in the adView field,
         // so the pause, resume and destroy calls reach only that one.
-        if (!(Boolean.parseBoolean(isBannerFlagChanged))) {
+        if (!(Boolean.parseBoolean(bannerFlag))) {
             // init banner ads
-            AdRequest adRequest2 = new AdRequest.Builder().build();
+            AdRequest bannerRequest = new AdRequest.Builder().build();
             adView = findViewById(R.id.adView);
-            adView.loadAd(adRequest2);
+            adView.loadAd(bannerRequest);
         } else {
-            com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, getString(R.string.audienceNetworkBannerKey), AdSize.BANNER_HEIGHT_50);
+            com.facebook.ads.AdView audienceNetworkBanner = new com.facebook.ads.AdView(this, getString(R.string.audienceNetworkBannerKey), AdSize.BANNER_HEIGHT_50);
             LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
-            adContainer.addView(adView);
-            adView.loadAd();
+            adContainer.addView(audienceNetworkBanner);
+            audienceNetworkBanner.loadAd();
         }
     }
 
@@ -466,9 +466,9 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     // from the last position back to the first.
                     if (songPosition != 1) songPosition = songPosition - 1;
                 }
-                String temp = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
+                String whereClause = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
                 String sortingType = isFavourite ? "mastermusicfavourite" : "mastermusicsorting";
-                cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + temp, null);
+                cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + whereClause, null);
                 if (cursor.moveToFirst()) {
                     songTitle = cursor.getString(0);
                     album = cursor.getString(1);
@@ -512,9 +512,9 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     if (songPosition == songCount) songPosition = 1;
                     else songPosition = songPosition + 1;
                 }
-                temp = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
+                whereClause = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
                 sortingType = isFavourite ? "mastermusicfavourite" : "mastermusicsorting";
-                cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + temp, null);
+                cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + whereClause, null);
                 if (cursor.moveToFirst()) {
                     songTitle = cursor.getString(0);
                     album = cursor.getString(1);
@@ -542,18 +542,18 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             case R.id.bt_repeat:
                 if (!database.isOpen())
                     database = dbHelper.getWritableDatabase();
-                ContentValues modValues = new ContentValues();
+                ContentValues repeatValues = new ContentValues();
                 String buttonRepeatTag = (String) view.getTag(view.getId());
                 // A non-null tag means the flag is currently on, so the opposite value is written.
                 // The empty where clause applies the change to every row of mastercontrol.
                 if (buttonRepeatTag != null) {
-                    modValues.put("isrepeat", "false");
-                    database.update("mastercontrol", modValues, "", new String[]{});
+                    repeatValues.put("isrepeat", "false");
+                    database.update("mastercontrol", repeatValues, "", new String[]{});
                 } else {
-                    modValues.put("isrepeat", "true");
-                    database.update("mastercontrol", modValues, "", new String[]{});
+                    repeatValues.put("isrepeat", "true");
+                    database.update("mastercontrol", repeatValues, "", new String[]{});
                 }
-                modValues.clear();
+                repeatValues.clear();
                 database.close();
                 ImageButton buttonRepeat = (ImageButton) view;
                 // The tag is flipped here after the database write, so the next click reads the
@@ -563,15 +563,15 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             case R.id.bt_shuffle:
                 if (!database.isOpen())
                     database = dbHelper.getWritableDatabase();
-                ContentValues modValues2 = new ContentValues();
+                ContentValues shuffleValues = new ContentValues();
                 String buttonShuffleTag = (String) view.getTag(view.getId());
                 if (buttonShuffleTag != null) {
-                    modValues2.put("isshuffle", "false");
+                    shuffleValues.put("isshuffle", "false");
                 } else {
-                    modValues2.put("isshuffle", "true");
+                    shuffleValues.put("isshuffle", "true");
                 }
-                database.update("mastercontrol", modValues2, "", new String[]{});
-                modValues2.clear();
+                database.update("mastercontrol", shuffleValues, "", new String[]{});
+                shuffleValues.clear();
                 database.close();
                 ImageButton buttonShuffle = (ImageButton) view;
                 toggleButtonTint(buttonShuffle);
@@ -738,7 +738,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         }
 
         @Override
-        public String doInBackground(Void... Void) {
+        public String doInBackground(Void... params) {
             HttpURLConnection connection;
             InputStream input = null;
 
@@ -922,9 +922,9 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     } else {
                         if (songPosition != 1) songPosition = songPosition - 1;
                     }
-                    String temp = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
+                    String whereClause = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
                     String sortingType = isFavourite ? "mastermusicfavourite" : "mastermusicsorting";
-                    cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + temp, null);
+                    cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + whereClause, null);
                     if (cursor.moveToFirst()) {
                         songTitle = cursor.getString(0);
                         album = cursor.getString(1);
@@ -965,9 +965,9 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                         if (songPosition == songCount) songPosition = 1;
                         else songPosition = songPosition + 1;
                     }
-                    temp = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
+                    whereClause = isFavourite ? "where b.favsongorder = " + songPosition : "where b.songorder = " + songPosition;
                     sortingType = isFavourite ? "mastermusicfavourite" : "mastermusicsorting";
-                    cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + temp, null);
+                    cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + sortingType + " b on b.seqno = a.seqno " + whereClause, null);
                     if (cursor.moveToFirst()) {
                         songTitle = cursor.getString(0);
                         album = cursor.getString(1);

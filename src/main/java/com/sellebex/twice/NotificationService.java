@@ -68,11 +68,11 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Each refreshed token overwrites the previous one under key "fb"; apply() writes
         // asynchronously.
-        final SharedPreferences sharedPref1 = getSharedPreferences("_", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = sharedPref1.edit();
-        editor.putString("fb", s).apply();
+        final SharedPreferences preferences = getSharedPreferences("_", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("fb", token).apply();
     }
 }

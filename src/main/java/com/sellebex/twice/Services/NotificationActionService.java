@@ -10,7 +10,7 @@ public class NotificationActionService extends BroadcastReceiver {
         String action = intent.getAction();
         // Relays the action as extra "actionname" on a "TWICE_SONGS" broadcast; a null action
         // stays null.
-        Intent intent1 = new Intent("TWICE_SONGS").putExtra("actionname", action);
-        context.sendBroadcast(intent1);
+        Intent relayed = new Intent("TWICE_SONGS").putExtra("actionname", action);
+        context.sendBroadcast(relayed);
     }
 }
