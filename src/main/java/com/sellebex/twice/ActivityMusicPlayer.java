@@ -73,7 +73,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
-    public transient DatabaseHelper dbHelper;
+    public DatabaseHelper dbHelper;
     public SQLiteDatabase database;
 
     public MediaPlayer mediaPlayer;
@@ -152,9 +152,9 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         interstitialFlag = extras.getString("isinmobiinters");
         boolean isPlayerControlVisible = extras.getBoolean("isvisible");
         String bannerFlag = extras.getString("isinmobibanner2");
-        titleView = (TextView) findViewById(R.id.tv_title);
-        albumView = (TextView) findViewById(R.id.tv_album);
-        lyricView = (TextView) findViewById(R.id.tv_lyric);
+        titleView = findViewById(R.id.tv_title);
+        albumView = findViewById(R.id.tv_album);
+        lyricView = findViewById(R.id.tv_lyric);
         String albumText = album + " - " + year;
         titleView.setText(songTitle);
         albumView.setText(albumText);
@@ -163,12 +163,12 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         Tools.setSystemBarColor(this, android.R.color.black);
         getSupportActionBar().hide();
 
-        romanButton = (Button) findViewById(R.id.bt_roman);
-        englishButton = (Button) findViewById(R.id.bt_english);
+        romanButton = findViewById(R.id.bt_roman);
+        englishButton = findViewById(R.id.bt_english);
         romanButton.setOnClickListener(new RomanClickListener(this));
         englishButton.setOnClickListener(new PlayerNavListener(this));
 
-        LinearLayout playerControlView = (LinearLayout) findViewById(R.id.ll_player_control);
+        LinearLayout playerControlView = findViewById(R.id.ll_player_control);
         if (isPlayerControlVisible) {
             if (showAds) {
                 if (Boolean.parseBoolean(interstitialFlag)) {
@@ -276,8 +276,8 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             database.close();
 
             // init repeat and shuffle image button
-            ImageButton btnShuffle = (ImageButton) findViewById(R.id.bt_shuffle);
-            ImageButton btnRepeat = (ImageButton) findViewById(R.id.bt_repeat);
+            ImageButton btnShuffle = findViewById(R.id.bt_shuffle);
+            ImageButton btnRepeat = findViewById(R.id.bt_repeat);
 
             if (isShuffle) {
                 // The tag stored under the button's own id holds the flag state: "selected" means
@@ -299,14 +299,14 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             /* End isShuffle and isRepeat */
 
             // launch music player
-            progressBar = (AppCompatSeekBar) findViewById(R.id.seek_song_progressbar);
-            playButton = (FloatingActionButton) findViewById(R.id.bt_play);
+            progressBar = findViewById(R.id.seek_song_progressbar);
+            playButton = findViewById(R.id.bt_play);
             progressBar.setProgress(0);
             // The maximum must match the 10000 factor in updateProgress. With this range the bar
             // moves in steps of one hundredth of a percent instead of whole percents.
             progressBar.setMax(10000);
-            currentDurationView = (TextView) findViewById(R.id.tv_song_current_duration);
-            totalDurationView = (TextView) findViewById(R.id.tv_song_total_duration);
+            currentDurationView = findViewById(R.id.tv_song_current_duration);
+            totalDurationView = findViewById(R.id.tv_song_total_duration);
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new CompletionListener(ActivityMusicPlayer.this));
@@ -360,7 +360,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             // scroll view is moved below the title and given 50 dp of bottom padding; at density
             // 2.0 that is 100 px.
             playerControlView.setVisibility(View.GONE);
-            ScrollView scrollViewTitle = (ScrollView) findViewById(R.id.sv_title);
+            ScrollView scrollViewTitle = findViewById(R.id.sv_title);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.BELOW, R.id.ll_title);
             float dpFactor = Resources.getSystem().getDisplayMetrics().density;
@@ -379,7 +379,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             adView.loadAd(bannerRequest);
         } else {
             com.facebook.ads.AdView audienceNetworkBanner = new com.facebook.ads.AdView(this, getString(R.string.audienceNetworkBannerKey), AdSize.BANNER_HEIGHT_50);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(audienceNetworkBanner);
             audienceNetworkBanner.loadAd();
         }
@@ -705,8 +705,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         // 10000 range set on the seek bar. For example, 30000 ms into a 120000 ms song gives 0.25,
         // which becomes 2500.
         double progress = (double) currentDuration / totalDuration;
-        int sub = Double.valueOf(progress * 10000).intValue();
-        progressBar.setProgress(sub);
+        progressBar.setProgress((int) (progress * 10000));
     }
 
 
