@@ -341,12 +341,10 @@ public class ActivityMusicPlayer extends AppCompatActivity {
 
             // notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = new NotificationChannel("twicesongs", "musicchannel", NotificationManager.IMPORTANCE_LOW);
-                    notificationManager = getSystemService(NotificationManager.class);
-                    if (notificationManager != null) {
-                        notificationManager.createNotificationChannel(channel);
-                    }
+                NotificationChannel channel = new NotificationChannel("twicesongs", "musicchannel", NotificationManager.IMPORTANCE_LOW);
+                notificationManager = getSystemService(NotificationManager.class);
+                if (notificationManager != null) {
+                    notificationManager.createNotificationChannel(channel);
                 }
                 registerReceiver(actionReceiver, new IntentFilter("TWICE_SONGS"));
                 startService(new Intent(getBaseContext(), OnClearFromRecentServices.class));

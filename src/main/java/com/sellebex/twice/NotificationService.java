@@ -52,7 +52,7 @@ public class NotificationService extends FirebaseMessagingService {
 
             // Channels exist only from API 26. The id must match the "twice" passed to the builder above,
             // and re-creating an existing channel keeps the user's settings.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel("twice", "twice", importance);
                 channel.setDescription("Notifications message");
